@@ -127,9 +127,9 @@ public class FaceBookSDK  {
                                 break;
                             case EM_COMMAND_LOGIN:
                                 // This replays the login now that a token exists. Because
-                                // loginFacebookSDK logs out first, it depends on mLastCommand
-                                // having been left unchanged until after the replay; it is reset
-                                // just below.
+                                // loginFacebookSDK skips its logout while mLastCommand is still
+                                // EM_COMMAND_LOGIN, the replay keeps the new token and runs the
+                                // /me query; mLastCommand is reset just below.
                                 loginFacebookSDK();
                                 break;
                             case EM_COMMAND_SHARELINK:
@@ -277,8 +277,9 @@ public class FaceBookSDK  {
     }
 
     /**
-     * Always logs out first so the user gets a fresh login. The first call therefore only starts a
-     * login; the /me query runs when the login callback replays it.
+     * Logs out first so the user gets a fresh login, except in the login callback's replay, which
+     * keeps the token just received. The first call therefore only starts a login; the /me query
+     * runs when the login callback replays it.
      */
     public static void loginFacebookSDK()
     {
@@ -287,7 +288,8 @@ public class FaceBookSDK  {
             return;
         }
 
-        logoutFacebookSDK();
+        if(mLastCommand != CommandType.EM_COMMAND_LOGIN)
+            logoutFacebookSDK();
 
         // Set before haveLoginToken so that type 100 is the one used if the login fails.
         mLastNDKCommandType = 100;
