@@ -36,7 +36,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 */
 	public void init(Context context) {
 		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
-		if (true) {
+		if (current != this) {
 			_defaultHandler = current;
 			Thread.setDefaultUncaughtExceptionHandler(this);
 		}
