@@ -18,6 +18,7 @@
  */
 package com.facebook;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import java.util.HashMap;
@@ -72,6 +73,18 @@ public final class CallbackManager {
         }
         handler.onActivityResult(resultCode, data);
         return true;
+    }
+
+    /** Hands a dialog's answer to its callback: cancelled, failed with EXTRA_ERROR, or done with result. */
+    public static <R> void answer(FacebookCallback<R> callback, int resultCode, Intent data, R result) {
+        String error = error(data);
+        if (resultCode == Activity.RESULT_CANCELED) {
+            callback.onCancel();
+        } else if (error != null) {
+            callback.onError(new FacebookException(error));
+        } else {
+            callback.onSuccess(result);
+        }
     }
 
     /** The answer's error message, or null when it has none. */

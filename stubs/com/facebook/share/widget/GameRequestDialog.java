@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.share.model.GameRequestContent;
 
 import java.util.ArrayList;
@@ -37,16 +36,8 @@ public class GameRequestDialog {
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Result> callback) {
-        callbackManager.register(CallbackManager.GAME_REQUEST_REQUEST_CODE, (resultCode, data) -> {
-            String error = CallbackManager.error(data);
-            if (resultCode == Activity.RESULT_CANCELED) {
-                callback.onCancel();
-            } else if (error != null) {
-                callback.onError(new FacebookException(error));
-            } else {
-                callback.onSuccess(new Result(data != null ? data.getStringExtra(CallbackManager.EXTRA_REQUEST_ID) : null));
-            }
-        });
+        callbackManager.register(CallbackManager.GAME_REQUEST_REQUEST_CODE, (resultCode, data) ->
+                CallbackManager.answer(callback, resultCode, data, new Result(data != null ? data.getStringExtra(CallbackManager.EXTRA_REQUEST_ID) : null)));
     }
 
     public void show(GameRequestContent content) {

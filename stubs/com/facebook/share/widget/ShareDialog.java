@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
@@ -22,16 +21,8 @@ public class ShareDialog {
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Sharer.Result> callback) {
-        callbackManager.register(CallbackManager.SHARE_REQUEST_CODE, (resultCode, data) -> {
-            String error = CallbackManager.error(data);
-            if (resultCode == Activity.RESULT_CANCELED) {
-                callback.onCancel();
-            } else if (error != null) {
-                callback.onError(new FacebookException(error));
-            } else {
-                callback.onSuccess(new Sharer.Result());
-            }
-        });
+        callbackManager.register(CallbackManager.SHARE_REQUEST_CODE, (resultCode, data) ->
+                CallbackManager.answer(callback, resultCode, data, new Sharer.Result()));
     }
 
     /** Only a link with a URL can be shared. */
