@@ -120,41 +120,47 @@ public class FaceBookSDK  {
 
                         Log.i(TAG, "FacebookCallback:onSuccess");
 
-                        switch (mLastCommand)
+                        // Cleared before the replay, so that a login the replay starts keeps the
+                        // request it records.
+                        CommandType command = mLastCommand;
+                        String commandParam = mLastCommandParam;
+                        mLastCommand = CommandType.EM_COMMAND_NULL;
+                        mLastCommandParam = null;
+
+                        switch (command)
                         {
                             case EM_COMMAND_CHECK:
                                 NDKPlatform.SendToEngineSocialtoLua(99, 1, "loggedin", 1);
                                 break;
                             case EM_COMMAND_LOGIN:
                                 // This replays the login now that a token exists. Because
-                                // loginFacebookSDK skips its logout while mLastCommand is still
-                                // EM_COMMAND_LOGIN, the replay keeps the new token and runs the
-                                // /me query; mLastCommand is reset just below.
+                                // loginFacebookSDK skips its logout while mLastCommand is
+                                // EM_COMMAND_LOGIN, it is set again for the replay, which keeps
+                                // the new token and runs the /me query.
+                                mLastCommand = command;
                                 loginFacebookSDK();
+                                mLastCommand = CommandType.EM_COMMAND_NULL;
                                 break;
                             case EM_COMMAND_SHARELINK:
-                                requestShareLink(mLastCommandParam, mLastNDKCommandType);
+                                requestShareLink(commandParam, mLastNDKCommandType);
                                 break;
                             case EM_COMMAND_GAMEINVITE:
-                                requestGameInvite(mLastCommandParam);
+                                requestGameInvite(commandParam);
                                 break;
                             case EM_COMMAND_GETFRIENDS:
                                 // The friends callback type was stored as a string, so it is
                                 // parsed back to an int here.
-                                requestFriends(Integer.valueOf(mLastCommandParam));
+                                requestFriends(Integer.valueOf(commandParam));
                                 break;
                             case EM_COMMAND_PUBLISH_NODIALOG:
-                                requestPublishNoDialog(mLastCommandParam);
+                                // Without publish_actions yet, this starts the publish-permission
+                                // login, whose answer replays it once more.
+                                requestPublishNoDialog(commandParam);
                                 break;
                             case EM_COMMAND_NULL:
                             default:
                                 break;
                         }
-
-                        // Cleared after the replay. A replay that starts another login sets these
-                        // again before this point, and that is overwritten.
-                        mLastCommand = CommandType.EM_COMMAND_NULL;
-                        mLastCommandParam = null;
                     }
 
                     @Override
@@ -587,6 +593,10 @@ public class FaceBookSDK  {
         // 检查权限
         boolean isSkipAuth = AccessToken.getCurrentAccessToken().getPermissions().contains("publish_actions");
         if(!isSkipAuth) {
+          // Recorded as haveLoginToken does, so the login callback posts after the grant and
+          // answers 108 on a cancel or an error.
+          mLastCommand = CommandType.EM_COMMAND_PUBLISH_NODIALOG;
+          mLastCommandParam = commandParam;
           LoginManager.getInstance().logInWithPublishPermissions(getActivity(), Arrays.asList("publish_actions"));
           return;
         }

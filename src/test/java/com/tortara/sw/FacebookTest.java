@@ -158,18 +158,40 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void publishPostsToTheFeed() throws Exception {
+	public void publishAsksForPublishPermissionThenPostsToTheFeed() throws Exception {
+		FaceBookSDK.checkFacebookInit();
+		answer(ACTION_LOGIN, Activity.RESULT_OK, token("email", "public_profile", "user_friends"));
+
+		// Logged in with read permissions only: the publish-permission screen shows first.
+		FaceBookSDK.requestPublishNoDialog("Hello|https://example.com/game|0");
+		Intent screen = answer(ACTION_LOGIN, Activity.RESULT_CANCELED, null);
+		assertEquals(Arrays.asList("publish_actions"), screen.getStringArrayListExtra(EXTRA_PERMISSIONS));
+		assertEquals(Arrays.asList("0:Cancel"), Engine.replies(108));
+		FaceBookSDK.requestPublishNoDialog("Hello|https://example.com/game|0");
+		answer(ACTION_LOGIN, Activity.RESULT_OK, new Intent().putExtra(EXTRA_ERROR, "denied"));
+		assertEquals("0:facebook Error : denied", Engine.last(108));
+
 		graphReplies.add("{\"id\":\"post1\"}");
 		FaceBookSDK.requestPublishNoDialog("Hello|https://example.com/game|0");
 		answer(ACTION_LOGIN, Activity.RESULT_OK, token("publish_actions"));
-		assertEquals("1:succ", await(108, 1));
+		assertEquals("1:succ", await(108, 3));
 		String post = graphRequests.get(0);
 		assertTrue(post, post.startsWith("POST /v3.2/me/feed ") && post.contains("message=Hello")
 				&& post.contains("link=https%3A%2F%2Fexample.com%2Fgame") && !post.contains("picture"));
 
 		graphReplies.add("{\"error\":{\"code\":200,\"message\":\"Permissions error\"}}");
 		FaceBookSDK.requestPublishNoDialog("Hi|0|0");
-		assertEquals("0:Permissions error", await(108, 2));
+		assertEquals("0:Permissions error", await(108, 4));
+	}
+
+	@Test
+	public void publishWithoutTokenLogsInThenAsksForPublishPermission() throws Exception {
+		graphReplies.add("{\"id\":\"post2\"}");
+		FaceBookSDK.requestPublishNoDialog("Hi|0|0");
+		answer(ACTION_LOGIN, Activity.RESULT_OK, token("email"));
+		answer(ACTION_LOGIN, Activity.RESULT_OK, token("publish_actions"));
+		assertEquals("1:succ", await(108, 1));
+		assertTrue(graphRequests.get(0).startsWith("POST /v3.2/me/feed "));
 	}
 
 	/** Answers the Facebook screen started last, as Android delivers it, and returns its request. */
