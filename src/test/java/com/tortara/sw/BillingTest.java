@@ -49,13 +49,6 @@ public class BillingTest {
 		activity = Engine.start();
 	}
 
-	/** Queries answer from a background thread: wait until count replies of the type arrived. */
-	private static List<String> await(int type, int count) throws InterruptedException {
-		for (int i = 0; i < 500 && Engine.replies(type).size() < count; i++)
-			Thread.sleep(10);
-		return Engine.replies(type);
-	}
-
 	@Test
 	public void setupThenQueryInventory() throws Exception {
 		Engine.send(131, "");
@@ -67,7 +60,7 @@ public class BillingTest {
 		assertEquals(1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
 
 		Engine.send(131, "gem|coin");
-		assertEquals("1:", await(131, 2).get(1));
+		assertEquals("1:", Engine.await(131, 2));
 		assertEquals(List.of("1:aMissingPurchase.size():0"), Engine.replies(136));
 	}
 
@@ -77,7 +70,7 @@ public class BillingTest {
 		PlayStoreBilling.own(GEM, "c2lnbmF0dXJl");
 		Engine.send(130, "gem^600");
 		activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
-		assertEquals(List.of("1:"), await(131, 1));
+		assertEquals("1:", Engine.await(131, 1));
 		assertEquals(List.of("1:aMissingPurchase.size():0"), Engine.replies(136));
 	}
 

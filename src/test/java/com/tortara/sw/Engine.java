@@ -1,5 +1,7 @@
 package com.tortara.sw;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -7,6 +9,7 @@ import android.util.Base64;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,6 +59,22 @@ final class Engine {
 	static String last(int type) {
 		List<String> found = replies(type);
 		return found.isEmpty() ? null : found.get(found.size() - 1);
+	}
+
+	/** The n-th reply of this type, waiting for replies that other threads post back. */
+	static String await(int type, int n) throws InterruptedException {
+		waitFor(type + " reply " + n, () -> replies(type).size() >= n);
+		List<String> found = replies(type);
+		assertEquals(found.toString(), n, found.size());
+		return found.get(n - 1);
+	}
+
+	/** Waits up to 10 s for work on other threads, then checks that it is done. */
+	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(what, done.getAsBoolean());
 	}
 
 	private Engine() {

@@ -70,14 +70,14 @@ public class FacebookTest {
 		Engine.send(100, "");
 		Intent screen = answer(ACTION_LOGIN, Activity.RESULT_OK, token());
 		assertEquals(Arrays.asList("email", "public_profile", "user_friends"), screen.getStringArrayListExtra(EXTRA_PERMISSIONS));
-		assertEquals("1:42|ann@example.com|Ann", await(100, 1));
+		assertEquals("1:42|ann@example.com|Ann", Engine.await(100, 1));
 		assertEquals("GET /v3.2/me?fields=id%2Cname%2Cemail&access_token=tok ", graphRequests.get(0));
 
 		// A second login logs out first, so the screen shows again; a missing email is sent as "0".
 		graphReplies.add("{\"id\":\"7\",\"name\":\"Bob\"}");
 		Engine.send(100, "");
 		answer(ACTION_LOGIN, Activity.RESULT_OK, token());
-		assertEquals("1:7|0|Bob", await(100, 2));
+		assertEquals("1:7|0|Bob", Engine.await(100, 2));
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class FacebookTest {
 		graphReplies.add("{\"error\":{\"code\":190,\"message\":\"Invalid OAuth access token\"}}");
 		Engine.send(100, "");
 		answer(ACTION_LOGIN, Activity.RESULT_OK, token());
-		assertEquals("0:Invalid OAuth access token", await(100, 3));
+		assertEquals("0:Invalid OAuth access token", Engine.await(100, 3));
 	}
 
 	@Test
@@ -112,17 +112,17 @@ public class FacebookTest {
 		graphReplies.add("{\"data\":[{\"id\":\"1\",\"name\":\"Ann\"},{\"id\":\"2\",\"name\":\"Bob\"}]}");
 		FaceBookSDK.requestPlayedFriends();
 		answer(ACTION_LOGIN, Activity.RESULT_OK, token());
-		assertEquals("1:1|Ann,2|Bob", await(103, 1));
+		assertEquals("1:1|Ann,2|Bob", Engine.await(103, 1));
 
 		graphReplies.add("{\"data\":[{\"id\":\"3\",\"name\":\"Cy\"}]}");
 		FaceBookSDK.requestInvitableFriends();
-		assertEquals("1:3|Cy", await(102, 1));
+		assertEquals("1:3|Cy", Engine.await(102, 1));
 		graphReplies.add("{}");
 		FaceBookSDK.requestInvitableFriends();
-		assertEquals("0:no data", await(102, 2));
+		assertEquals("0:no data", Engine.await(102, 2));
 		graphReplies.add("{\"error\":{\"code\":4,\"message\":\"Too many calls\"}}");
 		FaceBookSDK.requestPlayedFriends();
-		assertEquals("0:4 : Too many calls", await(103, 2));
+		assertEquals("0:4 : Too many calls", Engine.await(103, 2));
 		assertTrue(graphRequests.get(0).startsWith("GET /v3.2/me/friends?access_token=tok"));
 		assertTrue(graphRequests.get(1).startsWith("GET /v3.2/me/invitable_friends?access_token=tok"));
 	}
@@ -174,14 +174,14 @@ public class FacebookTest {
 		graphReplies.add("{\"id\":\"post1\"}");
 		FaceBookSDK.requestPublishNoDialog("Hello|https://example.com/game|0");
 		answer(ACTION_LOGIN, Activity.RESULT_OK, token("publish_actions"));
-		assertEquals("1:succ", await(108, 3));
+		assertEquals("1:succ", Engine.await(108, 3));
 		String post = graphRequests.get(0);
 		assertTrue(post, post.startsWith("POST /v3.2/me/feed ") && post.contains("message=Hello")
 				&& post.contains("link=https%3A%2F%2Fexample.com%2Fgame") && !post.contains("picture"));
 
 		graphReplies.add("{\"error\":{\"code\":200,\"message\":\"Permissions error\"}}");
 		FaceBookSDK.requestPublishNoDialog("Hi|0|0");
-		assertEquals("0:Permissions error", await(108, 4));
+		assertEquals("0:Permissions error", Engine.await(108, 4));
 	}
 
 	@Test
@@ -190,7 +190,7 @@ public class FacebookTest {
 		FaceBookSDK.requestPublishNoDialog("Hi|0|0");
 		answer(ACTION_LOGIN, Activity.RESULT_OK, token("email"));
 		answer(ACTION_LOGIN, Activity.RESULT_OK, token("publish_actions"));
-		assertEquals("1:succ", await(108, 1));
+		assertEquals("1:succ", Engine.await(108, 1));
 		assertTrue(graphRequests.get(0).startsWith("POST /v3.2/me/feed "));
 	}
 
@@ -207,15 +207,5 @@ public class FacebookTest {
 	private static Intent token(String... granted) {
 		return new Intent().putExtra(EXTRA_ACCESS_TOKEN, "tok")
 				.putStringArrayListExtra(EXTRA_GRANTED_PERMISSIONS, new ArrayList<>(Arrays.asList(granted)));
-	}
-
-	/** The n-th reply of this type, waiting for the Graph reply to come back to the main thread. */
-	private static String await(int type, int n) throws InterruptedException {
-		for (int i = 0; i < 500 && Engine.replies(type).size() < n; i++) {
-			Thread.sleep(10);
-		}
-		List<String> replies = Engine.replies(type);
-		assertEquals(replies.toString(), n, replies.size());
-		return replies.get(n - 1);
 	}
 }

@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,13 +73,6 @@ public class LogsTest {
 		f.set(null, null);
 	}
 
-	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-		}
-		assertTrue(what, done.getAsBoolean());
-	}
-
 	private static String read(String path) {
 		try {
 			return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
@@ -103,12 +95,12 @@ public class LogsTest {
 		Engine.start();
 		String log = HttpUrl.getLogsPath("") + "log_1.txt";
 		Engine.send(NDKPlatform.Social_SIGN_JS_LOG, "first line");
-		waitFor("8116 appended", () -> read(log).contains("first line"));
+		Engine.waitFor("8116 appended", () -> read(log).contains("first line"));
 		assertTrue(read(log).contains("--Begin--"));
 		assertTrue(uploads.isEmpty());
 
 		Engine.send(NDKPlatform.Social_SIGN_JS_LOG_AND_UPLOAD, "second line");
-		waitFor("8117 uploaded", () -> upload("app_log.txt") != null);
+		Engine.waitFor("8117 uploaded", () -> upload("app_log.txt") != null);
 		String body = upload("app_log.txt");
 		assertTrue(body.contains("first line") && body.contains("second line"));
 		String trackId = Locale.getDefault().getCountry() + "_" + Build.MODEL;
@@ -142,7 +134,7 @@ public class LogsTest {
 
 		newProcess(Logger.class);
 		Engine.start();
-		waitFor("crash uploaded", () -> upload("app_crash.txt") != null);
+		Engine.waitFor("crash uploaded", () -> upload("app_crash.txt") != null);
 		assertTrue(upload("app_crash.txt").contains("java.lang.ArithmeticException"));
 		assertFalse(new File(crashFile).exists());
 	}

@@ -65,9 +65,7 @@ public class StartTest {
 		assertSame(engine.game_plugin_get_view(), content.getChildAt(0));
 
 		File log = new File(HttpUrl.getLogsPath("") + "log_1.txt");
-		for (int i = 0; i < 100 && !(log.exists() && log.length() > 0); i++) {
-			Thread.sleep(20);
-		}
+		Engine.waitFor("log_1.txt written", () -> log.exists() && log.length() > 0);
 		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Begin"));
 	}
 
