@@ -157,7 +157,7 @@ public class GUserSDKSignIn
 				}
 				else if (resultCode != -1)
 				{
-					Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(MainActivity.dipanMainAct,requestCode, 0);
+					Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(MainActivity.dipanMainAct,resultCode, requestCode);
 					errorDialog.show();
 				}
 				return 1;

@@ -224,9 +224,12 @@ public class HttpUrl {
                 Log.e("YTHttpUrl", "upload error:" + e.toString());
                 return;
             }
+            finally
+            {
+                fStream.close();
+            }
             ds.writeBytes(end);
             ds.writeBytes(twoHyphens + boundary + twoHyphens + end);
-            fStream.close();
             ds.flush();
 
             InputStream is = conn.getInputStream();
@@ -240,6 +243,8 @@ public class HttpUrl {
             }
 
             ds.close();
+            is.close();
+            conn.disconnect();
             Log.e("YTHttpUrl","upload:" + b.toString());
             return;
         }

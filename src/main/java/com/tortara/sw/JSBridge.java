@@ -55,7 +55,11 @@ public class JSBridge {
 	public static void bgColor(final String color){
 		m_Handler.post(new Runnable() {
        	    public void run() {
-       	    	MainActivity.mSplashDialog.setBackgroundColor(Color.parseColor(color));
+       	    	try {
+       	    		MainActivity.mSplashDialog.setBackgroundColor(Color.parseColor(color));
+       	    	} catch (IllegalArgumentException e) {
+       	    		e.printStackTrace();
+       	    	}
 	    	}
  	   });
 	}

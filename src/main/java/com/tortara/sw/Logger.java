@@ -133,9 +133,12 @@ public class Logger extends Thread {
 						file.createNewFile();
 					}
 					RandomAccessFile rnfile = new RandomAccessFile(file, "rw");
-					rnfile.seek(rnfile.length());
-					rnfile.write(item._str.getBytes());
-					rnfile.close();
+					try {
+						rnfile.seek(rnfile.length());
+						rnfile.write(item._str.getBytes());
+					} finally {
+						rnfile.close();
+					}
 				} catch (Exception e) {
 					Log.e(this._tag, "Exception", e);
 				}
@@ -175,16 +178,15 @@ public class Logger extends Thread {
 					        }
 					        else
 					        {
-					        	FileInputStream inStream = new FileInputStream(oldCrashFile); // 读入原文件
-					        	FileOutputStream fs = new FileOutputStream(copyCrashFile);
-					        	byte[] buffer = new byte[1024];
-					        	while ( (byteread = inStream.read(buffer)) != -1) 
-					        	{
-					        		fs.write(buffer, 0, byteread);
+					        	try (FileInputStream inStream = new FileInputStream(oldCrashFile); // 读入原文件
+					        	     FileOutputStream fs = new FileOutputStream(copyCrashFile)) {
+					        		byte[] buffer = new byte[1024];
+					        		while ( (byteread = inStream.read(buffer)) != -1) 
+					        		{
+					        			fs.write(buffer, 0, byteread);
+					        		}
+					        		fs.flush();  
 					        	}
-					        	inStream.close();
-					        	fs.flush();  
-					            fs.close();
 					            oldfile.delete();
 						    	HttpUrl.uploadFile("", NDKPlatform.Log_Upload_Url, copyCrashFile, "app_crash.txt", "fstitle", track_id,0);
 					        }

@@ -193,6 +193,7 @@ public class MainActivity extends Activity {
                     ((Activity) context).startActivityForResult(intent, p_nType);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    checkApkUpdate(context); // no settings screen: check again, which asks again while offline
                 }
             }
         });
@@ -204,9 +205,10 @@ public class MainActivity extends Activity {
             }
         });
         final AlertDialog dialog = builder.create();
-        // Together with the buttons, this forces an explicit choice: a touch outside cannot
-        // dismiss the prompt and leave the app stuck.
+        // Together with the buttons, this forces an explicit choice: neither a touch outside nor
+        // the back key can dismiss the prompt and leave the app stuck.
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
         dialog.show();
     }
     // 自动更新apk

@@ -116,9 +116,9 @@ public class YTUUID {
         boolean isFromCache = false;
 
         platformDeviceId = readOldDeviceIdFromCache();
-        // An id found at the old location is copied to the current cache and returned straight
+        // A non-empty id found at the old location is copied to the current cache and returned straight
         // away, so the later sources are skipped.
-        if(platformDeviceId != null){
+        if(platformDeviceId != null && platformDeviceId.length() > 0){
             saveDeviceIdToCache();
             initBackupDeviceId();
             return platformDeviceId;
@@ -127,9 +127,11 @@ public class YTUUID {
         }
 
         // Only a non-empty cached id counts as cached. In that case it is not written back at the
-        // end.
+        // end; an empty one counts as none, so the other sources are tried.
         if (platformDeviceId != null && platformDeviceId.length() > 0)
             isFromCache = true;
+        else
+            platformDeviceId = null;
 
         initBackupDeviceId();
 

@@ -79,6 +79,8 @@ public class StartTest {
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getTitle().toString().startsWith("连接失败"));
+		dialog.onBackPressed(); // the back key leaves it up: a choice is needed
+		assertTrue(dialog.isShowing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Engine.idle();
 		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
@@ -136,6 +138,9 @@ public class StartTest {
 		Engine.idle();
 		ColorDrawable background = (ColorDrawable) splash.findViewById(R.id.layout).getBackground();
 		assertEquals(0xFF102030, background.getColor());
+		JSBridge.bgColor("#123"); // a form that Color.parseColor refuses leaves the colour as it was
+		Engine.idle();
+		assertEquals(0xFF102030, ((ColorDrawable) splash.findViewById(R.id.layout).getBackground()).getColor());
 
 		Engine.send(NDKPlatform.Social_SIGN_LOADING_TIPS_1, "first");
 		Engine.send(NDKPlatform.Social_SIGN_LOADING_TIPS_2, "3");
