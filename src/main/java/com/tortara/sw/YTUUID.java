@@ -116,8 +116,8 @@ public class YTUUID {
         boolean isFromCache = false;
 
         platformDeviceId = readOldDeviceIdFromCache();
-        // A non-empty id found at the old location is copied to the current cache and returned straight
-        // away, so the later sources are skipped.
+        // A non-empty id found at the old location is copied to the current cache and returned
+        // straight away, so the later sources are skipped.
         if(platformDeviceId != null && platformDeviceId.length() > 0){
             saveDeviceIdToCache();
             initBackupDeviceId();
