@@ -83,13 +83,13 @@ public class JSBridge {
 
 	public static void nativeCallJava(double nType, String value){
 		// Types 8116 and 8117 are not logged, presumably because they arrive too often.
-		if (8116.0 != nType && 8117.0 != nType)
+		if (NDKPlatform.Social_SIGN_JS_LOG != nType && NDKPlatform.Social_SIGN_JS_LOG_AND_UPLOAD != nType)
 		{
 			Log.d("JSBridge conenttosocial", "nType: " + nType + ",value:" + value);
 		}
 
 		// The fractional part of nType is dropped, so 12.9 becomes 12.
-		int num = new Double(nType).intValue();
+		int num = (int) nType;
 		m_Handler.post(new Runnable() {
 			public void run() {
 				NDKPlatform.CallConentToSocial(num, value);

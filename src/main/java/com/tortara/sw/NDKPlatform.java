@@ -110,13 +110,13 @@ public class NDKPlatform {
         Log.i("CallConentToSocial", "content = " + szContentParam);
         switch (nTypeParam)
         {
-            case 5:
+            case Social_SIGN_PayMent_URL:
                 // An empty string keeps the current verification URL.
                 if(!szContentParam.equals(""))
                     PurchasingVerifyUrl = szContentParam;
                 break;
 
-            case 21: //system
+            case Social_SIGN_GET_PLATFORM_ID: //system
             {
                 YTUUID.initDeviceId();
                 // Replies as "primary|backup" device IDs.
@@ -124,7 +124,7 @@ public class NDKPlatform {
 
             }
             break;
-            case 40:
+            case Social_SIGN_Check_Permission:
                 // Unknown group names leave this null, and it is passed to isGranted as is.
                 String groupPermission = null;
                 switch (szContentParam)
@@ -143,7 +143,7 @@ public class NDKPlatform {
                 else
                     SendToEngineSocialtoLua(Social_SIGN_Check_Permission,Social_Result_Succ,szContentParam+":0",0);
                 break;
-            case 41:
+            case Social_SIGN_Grant_Permission:
                 String requestPermission = null;
                 switch (szContentParam)
                 {
@@ -157,7 +157,7 @@ public class NDKPlatform {
                 Log.d("Permission", "Request Permission :" + szContentParam);
                 MainActivity.dipanMainAct.requestPermission(new String[]{requestPermission});
                 break;
-            case 17:
+            case Social_SIGN_SET_FCMToken:
                 // The token is fetched once and cached. If it is still null, the engine gets "",
                 // and a later call tries again.
                 if(fcmToken == null){
@@ -166,20 +166,20 @@ public class NDKPlatform {
                 }
                 SendToEngineSocialtoLua(Social_SIGN_SET_FCMToken,Social_Result_Succ, fcmToken == null ? "" : fcmToken,1);
                 break;
-            case 120:
+            case Social_SIGN_INIT_GOOGLE:
             {
                 GUserSDKSignIn.Login();
             }
             break;
-            case 121:
+            case Social_SIGN_QueryACCOUNT_GOOGLE:
                 GUserSDKSignIn.GetAccount();
                 break;
-            case 122:
+            case Social_SIGN_LOGOUT_GOOGLE:
             {
                 GUserSDKSignIn.Logout();
             }
             break;
-            case 100:{
+            case Social_SIGN_BIND_FACEBOOK:{
                 // facebook 登录
                 FaceBookSDK.loginFacebookSDK();
                 break;
@@ -199,12 +199,12 @@ public class NDKPlatform {
             }
             break;
             case Social_SIGN_JS_LOG:{
-                Logger.Instance().log(0,szContentParam);
+                Logger.Instance().log(Logger.LOG_TYPE_NORMAL,szContentParam);
             }
             break;
             case  Social_SIGN_JS_LOG_AND_UPLOAD:
             {
-                Logger.Instance().log(1,szContentParam);
+                Logger.Instance().log(Logger.LOG_TYPE_UPLOAD,szContentParam);
             }
             break;
             case Social_SIGN_LAYA_INIT_ERROR:
