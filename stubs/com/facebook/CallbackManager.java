@@ -12,8 +12,7 @@
  *   RESULT_CANCELED is a cancel (onCancel); RESULT_OK with EXTRA_ERROR (a message) is a failure
  *   (onError); any other RESULT_OK is done (onSuccess). A login's answer must also hold
  *   EXTRA_ACCESS_TOKEN, with EXTRA_GRANTED_PERMISSIONS (a String ArrayList) for what was granted,
- *   or it is a failure; it becomes the current AccessToken. A game request's answer may hold
- *   EXTRA_REQUEST_ID.
+ *   or it is a failure; it becomes the current AccessToken.
  * Request codes nobody registered (other SDKs' results) are ignored.
  */
 package com.facebook;
@@ -43,7 +42,6 @@ public final class CallbackManager {
     public static final String EXTRA_ERROR = "error";
     public static final String EXTRA_ACCESS_TOKEN = "access_token";
     public static final String EXTRA_GRANTED_PERMISSIONS = "granted_permissions";
-    public static final String EXTRA_REQUEST_ID = "request_id";
 
     /** What a screen's answer is handed to. */
     public interface ResultHandler {

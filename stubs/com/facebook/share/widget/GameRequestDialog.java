@@ -18,14 +18,7 @@ import java.util.ArrayList;
 public class GameRequestDialog {
     /** What a sent game request gives its callback. */
     public static final class Result {
-        private final String requestId;
-
-        private Result(String requestId) {
-            this.requestId = requestId;
-        }
-
-        public String getRequestId() {
-            return requestId;
+        private Result() {
         }
     }
 
@@ -37,7 +30,7 @@ public class GameRequestDialog {
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Result> callback) {
         callbackManager.register(CallbackManager.GAME_REQUEST_REQUEST_CODE, (resultCode, data) ->
-                CallbackManager.answer(callback, resultCode, data, new Result(data != null ? data.getStringExtra(CallbackManager.EXTRA_REQUEST_ID) : null)));
+                CallbackManager.answer(callback, resultCode, data, new Result()));
     }
 
     public void show(GameRequestContent content) {

@@ -70,7 +70,7 @@ public class FaceBookSDK  {
 
     private final static String TAG = "FaceBookSDK";
     private final static String GRAPHAPI_VERSION = "v3.2";
-    private final static List<String> PUBLISH_PERMISSIONS = Arrays.asList("email", "public_profile","user_friends");
+    private final static List<String> READ_PERMISSIONS = Arrays.asList("email", "public_profile","user_friends");
 
 
     public FaceBookSDK()
@@ -130,7 +130,7 @@ public class FaceBookSDK  {
                         switch (command)
                         {
                             case EM_COMMAND_CHECK:
-                                NDKPlatform.SendToEngineSocialtoLua(99, 1, "loggedin", 1);
+                                NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_CheckSession_FACEBOOK, NDKPlatform.Social_Result_Succ, "loggedin", 1);
                                 break;
                             case EM_COMMAND_LOGIN:
                                 // This replays the login now that a token exists. Because
@@ -171,28 +171,28 @@ public class FaceBookSDK  {
                         switch (mLastCommand)
                         {
                             case EM_COMMAND_CHECK:
-                                NDKPlatform.SendToEngineSocialtoLua(99, 0, "Cancel", 1);
+                                NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_CheckSession_FACEBOOK, NDKPlatform.Social_Result_Failed, "Cancel", 1);
                                 break;
                             case EM_COMMAND_LOGIN:
-                                NDKPlatform.SendToEngineSocialtoLua(100, 0, "Cancel", 1);
+                                NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_BIND_FACEBOOK, NDKPlatform.Social_Result_Failed, "Cancel", 1);
                                 break;
                             case EM_COMMAND_SHARELINK:
                                 // 0 means no share callback type was stored, so the default share
                                 // type 109 is used.
                                 if (mLastNDKCommandType == 0) {
-                                    NDKPlatform.SendToEngineSocialtoLua(109, 0, "Cancel", 0);
+                                    NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_GET_FACEBOOK_LINK, NDKPlatform.Social_Result_Failed, "Cancel", 0);
                                 } else {
-                                    NDKPlatform.SendToEngineSocialtoLua(mLastNDKCommandType, 0, "Cancel", 0);
+                                    NDKPlatform.SendToEngineSocialtoLua(mLastNDKCommandType, NDKPlatform.Social_Result_Failed, "Cancel", 0);
                                 }
                                 break;
                             case EM_COMMAND_GAMEINVITE:
-                                NDKPlatform.SendToEngineSocialtoLua(104, 0, "Cancel", 0);
+                                NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_GET_request_FACEBOOK, NDKPlatform.Social_Result_Failed, "Cancel", 0);
                                 break;
                             case EM_COMMAND_GETFRIENDS:
-                                NDKPlatform.SendToEngineSocialtoLua(Integer.valueOf(mLastCommandParam), 0, "Cancel", 0);
+                                NDKPlatform.SendToEngineSocialtoLua(Integer.valueOf(mLastCommandParam), NDKPlatform.Social_Result_Failed, "Cancel", 0);
                                 break;
                             case EM_COMMAND_PUBLISH_NODIALOG:
-                                NDKPlatform.SendToEngineSocialtoLua(108, 0, "Cancel", 0);
+                                NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_GET_publish_FACEBOOK_NoDialog, NDKPlatform.Social_Result_Failed, "Cancel", 0);
                             case EM_COMMAND_NULL:
                             default:
                                 break;
@@ -210,26 +210,26 @@ public class FaceBookSDK  {
                         switch (mLastCommand)
                         {
                             case EM_COMMAND_CHECK:
-                                NDKPlatform.SendToEngineSocialtoLua(99, 0, "facebook Error : " + exception.getMessage(), 1);
+                                NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_CheckSession_FACEBOOK, NDKPlatform.Social_Result_Failed, "facebook Error : " + exception.getMessage(), 1);
                                 break;
                             case EM_COMMAND_LOGIN:
-                                NDKPlatform.SendToEngineSocialtoLua(100, 0, "facebook Error : " + exception.getMessage(),1);
+                                NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_BIND_FACEBOOK, NDKPlatform.Social_Result_Failed, "facebook Error : " + exception.getMessage(),1);
                                 break;
                             case EM_COMMAND_SHARELINK:
                                 if (mLastNDKCommandType == 0) {
-                                    NDKPlatform.SendToEngineSocialtoLua(109, 0, "facebook Error : " + exception.getMessage(), 0);
+                                    NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_GET_FACEBOOK_LINK, NDKPlatform.Social_Result_Failed, "facebook Error : " + exception.getMessage(), 0);
                                 } else {
-                                    NDKPlatform.SendToEngineSocialtoLua(mLastNDKCommandType, 0, "facebook Error : " + exception.getMessage(), 0);
+                                    NDKPlatform.SendToEngineSocialtoLua(mLastNDKCommandType, NDKPlatform.Social_Result_Failed, "facebook Error : " + exception.getMessage(), 0);
                                 }
                                 break;
                             case EM_COMMAND_GAMEINVITE:
-                                NDKPlatform.SendToEngineSocialtoLua(104, 0, "facebook Error : " + exception.getMessage(), 0);
+                                NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_GET_request_FACEBOOK, NDKPlatform.Social_Result_Failed, "facebook Error : " + exception.getMessage(), 0);
                                 break;
                             case EM_COMMAND_GETFRIENDS:
-                                NDKPlatform.SendToEngineSocialtoLua(Integer.valueOf(mLastCommandParam), 0, "facebook Error : " + exception.getMessage(), 0);
+                                NDKPlatform.SendToEngineSocialtoLua(Integer.valueOf(mLastCommandParam), NDKPlatform.Social_Result_Failed, "facebook Error : " + exception.getMessage(), 0);
                                 break;
                             case EM_COMMAND_PUBLISH_NODIALOG:
-                                NDKPlatform.SendToEngineSocialtoLua(108, 0, "facebook Error : " + exception.getMessage(), 0);
+                                NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_GET_publish_FACEBOOK_NoDialog, NDKPlatform.Social_Result_Failed, "facebook Error : " + exception.getMessage(), 0);
                             case EM_COMMAND_NULL:
                             default:
                                 break;
@@ -253,7 +253,7 @@ public class FaceBookSDK  {
         {
             return;
         }else{
-            NDKPlatform.SendToEngineSocialtoLua(99, 1, "loggedin", 1);
+            NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_CheckSession_FACEBOOK, NDKPlatform.Social_Result_Succ, "loggedin", 1);
         }
     }
 
@@ -271,7 +271,7 @@ public class FaceBookSDK  {
             try
             {
                 LoginManager.getInstance().setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
-                LoginManager.getInstance().logInWithReadPermissions(getActivity(), PUBLISH_PERMISSIONS);
+                LoginManager.getInstance().logInWithReadPermissions(getActivity(), READ_PERMISSIONS);
             }
             catch(RuntimeException e)
             {
@@ -298,7 +298,7 @@ public class FaceBookSDK  {
             logoutFacebookSDK();
 
         // Set before haveLoginToken so that type 100 is the one used if the login fails.
-        mLastNDKCommandType = 100;
+        mLastNDKCommandType = NDKPlatform.Social_SIGN_BIND_FACEBOOK;
         if(!haveLoginToken(CommandType.EM_COMMAND_LOGIN , null))
         {
             return;
@@ -319,7 +319,7 @@ public class FaceBookSDK  {
                             Log.d("Facebook", "Login Error : " + errorMessage);
                             NDKPlatform.NDKPlatformLogs("Facebook Login Error : "+errorMessage);
 
-                            NDKPlatform.SendToEngineSocialtoLua(100, 0, errorMessage, 1);
+                            NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_BIND_FACEBOOK, NDKPlatform.Social_Result_Failed, errorMessage, 1);
 
                         } else {
                             // If the JSON is incomplete, both an error and a success are sent. The
@@ -333,13 +333,13 @@ public class FaceBookSDK  {
                                 fb_email = object.has("email") ? object.getString("email") : "0";
                                 fb_name = object.getString("name");
                             } catch (JSONException e) {
-                                NDKPlatform.SendToEngineSocialtoLua(100, 0, "JSON error", 1);
+                                NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_BIND_FACEBOOK, NDKPlatform.Social_Result_Failed, "JSON error", 1);
                                 Log.i("JSON error ", e.getMessage());
                             }
                             String loginResultData = fb_uid + "|" + fb_email + "|" + fb_name;
                             Log.d("Facebook", "Login Data Back : "+loginResultData);
                             NDKPlatform.NDKPlatformLogs("Facebook Login Data Back To Lua : "+loginResultData);
-                            NDKPlatform.SendToEngineSocialtoLua(100, 1, loginResultData, 1);
+                            NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_BIND_FACEBOOK, NDKPlatform.Social_Result_Succ, loginResultData, 1);
                         }
                     }
                 });
@@ -386,11 +386,11 @@ public class FaceBookSDK  {
         String[] params = commandParam.split("\\|");
         if(params == null || params.length < 4)
         {
-            NDKPlatform.SendToEngineSocialtoLua(104, 0, "param error", 1);
+            NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_GET_request_FACEBOOK, NDKPlatform.Social_Result_Failed, "param error", 1);
             return;
         }
 
-        mLastNDKCommandType = 104;
+        mLastNDKCommandType = NDKPlatform.Social_SIGN_GET_request_FACEBOOK;
         if(!haveLoginToken(CommandType.EM_COMMAND_GAMEINVITE, commandParam))
         {
             return;
@@ -420,10 +420,9 @@ public class FaceBookSDK  {
 
                 @Override
                 public void onSuccess(GameRequestDialog.Result result) {
-                    String requestId = result.getRequestId();
                     Log.i(TAG,"requestDialog:onSuccess");
 
-                    NDKPlatform.SendToEngineSocialtoLua(104, 1, "succ", 1);
+                    NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_GET_request_FACEBOOK, NDKPlatform.Social_Result_Succ, "succ", 1);
                     Toast.makeText(getActivity().getApplicationContext(), "send requests success", Toast.LENGTH_SHORT).show();
                 }
 
@@ -431,7 +430,7 @@ public class FaceBookSDK  {
                 public void onCancel() {
                     Log.i(TAG,"requestDialog:onCancel");
 
-                    NDKPlatform.SendToEngineSocialtoLua(104, 0, "Cancel", 1);
+                    NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_GET_request_FACEBOOK, NDKPlatform.Social_Result_Failed, "Cancel", 1);
                     Toast.makeText(getActivity().getApplicationContext(), "send requests cancel", Toast.LENGTH_SHORT).show();
                 }
 
@@ -439,7 +438,7 @@ public class FaceBookSDK  {
                 public void onError(FacebookException e) {
                     Log.i(TAG,e.getMessage());
 
-                    NDKPlatform.SendToEngineSocialtoLua(104, 0, "failed", 1);
+                    NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_GET_request_FACEBOOK, NDKPlatform.Social_Result_Failed, "failed", 1);
                     Toast.makeText(getActivity().getApplicationContext(), "send requests failed", Toast.LENGTH_SHORT).show();
                 }
 
@@ -454,19 +453,19 @@ public class FaceBookSDK  {
         } catch (RuntimeException e) {
             Log.i(TAG,e.getMessage());
 
-            NDKPlatform.SendToEngineSocialtoLua(104, 0, "exception : " + e.getMessage(), 1);
+            NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_GET_request_FACEBOOK, NDKPlatform.Social_Result_Failed, "exception : " + e.getMessage(), 1);
             Toast.makeText(getActivity().getApplicationContext(), "send requests exception : " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
     public static void requestPlayedFriends()
     {
-        requestFriends(103);
+        requestFriends(NDKPlatform.Social_SIGN_GET_FRIEND_LIST);
     }
 
     public static void requestInvitableFriends()
     {
-        requestFriends(102);
+        requestFriends(NDKPlatform.Social_SIGN_GET_INVITE_LIST);
     }
 
     /**
@@ -482,7 +481,7 @@ public class FaceBookSDK  {
             String errorMessage = error != null
                     ? error.getErrorCode() + " : "+ error.getErrorMessage()
                     : "no data";
-            NDKPlatform.SendToEngineSocialtoLua(cbtype, 0, errorMessage, 1);
+            NDKPlatform.SendToEngineSocialtoLua(cbtype, NDKPlatform.Social_Result_Failed, errorMessage, 1);
         }
         else
         {
@@ -501,10 +500,10 @@ public class FaceBookSDK  {
                     loginResultData += name;
                 }
                 Log.d(TAG, "request friends : " + loginResultData);
-                NDKPlatform.SendToEngineSocialtoLua(cbtype, 1, loginResultData, 1);
+                NDKPlatform.SendToEngineSocialtoLua(cbtype, NDKPlatform.Social_Result_Succ, loginResultData, 1);
                 return;
             }catch(JSONException e){
-                NDKPlatform.SendToEngineSocialtoLua(cbtype, 0, "JSON error", 1);
+                NDKPlatform.SendToEngineSocialtoLua(cbtype, NDKPlatform.Social_Result_Failed, "JSON error", 1);
                 Log.i("JSON error ", e.getMessage());
                 return;
             }
@@ -528,7 +527,7 @@ public class FaceBookSDK  {
         }
 
         // 102 asks for invitable friends, anything else for friends who play
-        if (nSocialtype != 102)
+        if (nSocialtype != NDKPlatform.Social_SIGN_GET_INVITE_LIST)
         {
 
             GraphRequest graphreq = GraphRequest
@@ -576,11 +575,11 @@ public class FaceBookSDK  {
         String[] params = commandParam.split("\\|");
         if(params == null || params.length < 3)
         {
-            NDKPlatform.SendToEngineSocialtoLua(108, 0, "param error", 1);
+            NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_GET_publish_FACEBOOK_NoDialog, NDKPlatform.Social_Result_Failed, "param error", 1);
             return;
         }
 
-        mLastNDKCommandType = 108;
+        mLastNDKCommandType = NDKPlatform.Social_SIGN_GET_publish_FACEBOOK_NoDialog;
         if(!haveLoginToken(CommandType.EM_COMMAND_PUBLISH_NODIALOG, commandParam))
         {
             return;
@@ -601,31 +600,31 @@ public class FaceBookSDK  {
           return;
         }
 
-        Bundle params2 = new Bundle();
-        params2.putString("message", message);
+        Bundle feedParams = new Bundle();
+        feedParams.putString("message", message);
         //如果有图片添加上
         if(!photopath.equals("0") && !photopath.equals("")){
-            params2.putString("picture", photopath);
+            feedParams.putString("picture", photopath);
         }
         //添加链接
         if(!link.equals("0") && !link.equals("")){
-            params2.putString("link", link);
+            feedParams.putString("link", link);
         }
 
         GraphRequest graphreq = new GraphRequest(
                 AccessToken.getCurrentAccessToken(),
                 "me/feed",
-                params2,
+                feedParams,
                 HttpMethod.POST,
                 new GraphRequest.Callback() {
                     public void onCompleted(GraphResponse response) {
                         Log.e("facebook", "fb_publish");
 
                         if (response.getError() == null) {
-                          NDKPlatform.SendToEngineSocialtoLua(108,1,"succ",1);
+                          NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_GET_publish_FACEBOOK_NoDialog, NDKPlatform.Social_Result_Succ,"succ",1);
                           Toast.makeText(getActivity().getApplicationContext(),"send share success" , Toast.LENGTH_SHORT).show();
                         } else {
-                          NDKPlatform.SendToEngineSocialtoLua(108,0,response.getError().getErrorMessage(),1);
+                          NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_GET_publish_FACEBOOK_NoDialog, NDKPlatform.Social_Result_Failed,response.getError().getErrorMessage(),1);
                           Toast.makeText(getActivity().getApplicationContext(),"send share failed" , Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -648,7 +647,7 @@ public class FaceBookSDK  {
         String[] params = commandParam.split("\\|");
         if(params == null || params.length < 3)
         {
-            NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, 0, "param error", 0);
+            NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, NDKPlatform.Social_Result_Failed, "param error", 0);
             return;
         }
         // The replay after login passes this type back in as nNDKCommand.
@@ -668,19 +667,19 @@ public class FaceBookSDK  {
                     @Override
                     public void onSuccess(Sharer.Result result) {
                         Log.d(TAG,"requestShareLink:onSuccess");
-                        NDKPlatform.SendToEngineSocialtoLua(nNDKCommand,1,"succ",0);
+                        NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, NDKPlatform.Social_Result_Succ,"succ",0);
                     }
 
                     @Override
                     public void onCancel() {
                         Log.d(TAG,"requestShareLink:onCancel");
-                        NDKPlatform.SendToEngineSocialtoLua(nNDKCommand,0,"cancle",0);
+                        NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, NDKPlatform.Social_Result_Failed,"cancle",0);
                     }
 
                     @Override
                     public void onError(FacebookException error) {
                         Log.d(TAG,"requestShareLink:onError"+ error.getMessage());
-                        NDKPlatform.SendToEngineSocialtoLua(nNDKCommand,0,"error : " + error.getMessage() ,0);
+                        NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, NDKPlatform.Social_Result_Failed,"error : " + error.getMessage() ,0);
                     }
                 });
         // When the dialog cannot show, for example if it has no usable share mode, the engine is
@@ -690,7 +689,7 @@ public class FaceBookSDK  {
         }
         else
         {
-            NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, 0, "cannot show share link content", 0);
+            NDKPlatform.SendToEngineSocialtoLua(nNDKCommand, NDKPlatform.Social_Result_Failed, "cannot show share link content", 0);
         }
     }
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 12: Facebook login, friends, invites, sharing and feed posts, with a loopback Graph server. */
+/** Facebook login, friends, invites, sharing and feed posts, with a loopback Graph server. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 	private final Queue<String> graphReplies = new ConcurrentLinkedQueue<>();
@@ -134,7 +134,7 @@ public class FacebookTest {
 
 		FaceBookSDK.requestGameInvite("1,2|Join me|askfor|obj9");
 		answer(ACTION_LOGIN, Activity.RESULT_OK, token());
-		Intent dialog = answer(ACTION_GAME_REQUEST, Activity.RESULT_OK, new Intent().putExtra(EXTRA_REQUEST_ID, "r1"));
+		Intent dialog = answer(ACTION_GAME_REQUEST, Activity.RESULT_OK, new Intent());
 		assertEquals(Arrays.asList("1", "2"), dialog.getStringArrayListExtra(EXTRA_RECIPIENTS));
 		assertEquals("ASKFOR", dialog.getStringExtra(EXTRA_ACTION_TYPE));
 		assertEquals("Join me", dialog.getStringExtra(EXTRA_MESSAGE));
