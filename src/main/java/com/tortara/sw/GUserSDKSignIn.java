@@ -1,5 +1,6 @@
 package com.tortara.sw;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.util.Log;
@@ -96,8 +97,7 @@ public class GUserSDKSignIn
 			}
 			// Event 121 carries "id|email|name"; a field the account lacks appears as the text
 			// "null" in that slot.
-			NDKPlatform.SendToEngineSocialtoLua(121,
-					1,
+			NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_QueryACCOUNT_GOOGLE, NDKPlatform.Social_Result_Succ,
 					mChoosedAccount.getId()+"|"+mChoosedAccount.getEmail()+"|"+mChoosedAccount.getDisplayName(),
 					1);
 			
@@ -105,7 +105,7 @@ public class GUserSDKSignIn
 		}
 		
 		//not login
-		NDKPlatform.SendToEngineSocialtoLua(121, 0, "",1);
+		NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_QueryACCOUNT_GOOGLE, NDKPlatform.Social_Result_Failed, "",1);
 		return;		
 	}
 	
@@ -134,7 +134,7 @@ public class GUserSDKSignIn
 		{
 			// Without Play Services no sign-in screen is started and event 120 reports failure at
 			// once.
-			NDKPlatform.SendToEngineSocialtoLua(120, 0, "no Google Services", 1);
+			NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_INIT_GOOGLE, NDKPlatform.Social_Result_Failed, "no Google Services", 1);
 		}		
 	}
 	
@@ -149,13 +149,13 @@ public class GUserSDKSignIn
 			try
 			{
 				Log.i("google+:", "onActivityResult=" + resultCode);
-				// 0 and -1 are Activity.RESULT_CANCELED and RESULT_OK; any other code shows the
-				// Play Services error dialog.
-				if (resultCode == 0)
+				// Any code other than RESULT_CANCELED and RESULT_OK shows the Play Services error
+				// dialog.
+				if (resultCode == Activity.RESULT_CANCELED)
 				{
 					Toast.makeText(MainActivity.dipanMainAct, "cancel Connection google+!", Toast.LENGTH_LONG).show();
 				}
-				else if (resultCode != -1)
+				else if (resultCode != Activity.RESULT_OK)
 				{
 					Dialog errorDialog = GoogleApiAvailability.getInstance().getErrorDialog(MainActivity.dipanMainAct,resultCode, requestCode);
 					errorDialog.show();
@@ -187,26 +187,26 @@ public class GUserSDKSignIn
 					{
 						Log.d("google+", "Login success : mID : " +account.getId() + ",mFullName : " + account.getDisplayName() + ",mEmail : " + account.getEmail());
 					}
-					NDKPlatform.SendToEngineSocialtoLua(120, 1, "succ", 1);				
+					NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_INIT_GOOGLE, NDKPlatform.Social_Result_Succ, "succ", 1);				
 				}
 				else
 				{
 					//task fail
-					NDKPlatform.SendToEngineSocialtoLua(120, 0, "login to google failed", 1);
+					NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_INIT_GOOGLE, NDKPlatform.Social_Result_Failed, "login to google failed", 1);
 				}
 			}
-			catch (RuntimeException localRuntimeException)
+			catch (RuntimeException e)
 			{
-				NDKPlatform.SendToEngineSocialtoLua(120, 0, "login to google failed : RuntimeException", 1);
+				NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_INIT_GOOGLE, NDKPlatform.Social_Result_Failed, "login to google failed : RuntimeException", 1);
 				{
-					Log.d(TAG, "login to google failed Exception : " + localRuntimeException.getMessage());
+					Log.d(TAG, "login to google failed Exception : " + e.getMessage());
 				}
 			}
-			catch (ApiException localApiException)
+			catch (ApiException e)
 			{
-				NDKPlatform.SendToEngineSocialtoLua(120, 0, "login to google failed : ApiException", 1);
+				NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_INIT_GOOGLE, NDKPlatform.Social_Result_Failed, "login to google failed : ApiException", 1);
 				{
-					Log.d(TAG, "login to google failed Exception : " + localApiException.getMessage());
+					Log.d(TAG, "login to google failed Exception : " + e.getMessage());
 				}
 			}
 		}
@@ -237,7 +237,7 @@ public class GUserSDKSignIn
 							public void onComplete(Task<Void> task) {
 								Log.d(TAG, "google+ signout successful!");
 								// Event 122 is sent whether or not the sign-out task succeeded.
-								NDKPlatform.SendToEngineSocialtoLua(122, 1, "succ", 1);
+								NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_LOGOUT_GOOGLE, NDKPlatform.Social_Result_Succ, "succ", 1);
 							}
 						});			
 			}
