@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
                     Intent intent;
                     // Above API level 10 the generic wireless-settings action is used. Older
                     // releases are sent straight to the settings component.
-                    if(Integer.valueOf(android.os.Build.VERSION.SDK) > 10 ){
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
                         intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
                     } else {
                         intent = new Intent();
@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
             // on as is.
             if(!"0".equals(tValue)){
                 Log.e("0", "==============Java流程 checkApkUpdate");
-                AutoUpdateAPK mAutoUpdateAPK = new AutoUpdateAPK(context,new ValueCallback<Integer>() {
+                new AutoUpdateAPK(context,new ValueCallback<Integer>() {
                     @Override
                     public void onReceiveValue(Integer integer) {
                         Log.e("", ">>>>>>>>>>>>>>>>>>");
@@ -260,13 +260,13 @@ public class MainActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request codes 1 and 10001 are reserved here, so other SDKs only get results for the
-        // remaining codes.
+        // Request codes AR_CHECK_UPDATE and Purchasing.RC_REQUEST are reserved here, so other SDKs
+        // only get results for the remaining codes.
         switch (requestCode) {
             case AR_CHECK_UPDATE: // 设置网络返回 重新检测
                 checkApkUpdate(this);
                 break;
-            case REQUEST_CODE_PERMISSION:
+            case Purchasing.RC_REQUEST:
                 Purchasing.onActivityResult(requestCode, resultCode, data);
                 break;
             default:

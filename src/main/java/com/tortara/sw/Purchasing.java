@@ -36,17 +36,17 @@ public class Purchasing implements IabBroadcastReceiver.IabBroadcastListener {
 		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 			Log.d(TAG, "Query inventory finished.");
 			if (result.isFailure()) {
-				NDKPlatform.SendToEngineSocialtoLua(131, 0, result.getMessage(), 1);
+				NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_queryInventory_GOOGLE, NDKPlatform.Social_Result_Failed, result.getMessage(), 1);
 				return;
 			}
 			Log.d(TAG, "Query inventory was successful.");
 			inventory.getPurchase("premium");
 			List<Purchase> aMissingPurchase = inventory.getAllPurchases();
-			NDKPlatform.SendToEngineSocialtoLua(131, 1, "", 1);
-			NDKPlatform.SendToEngineSocialtoLua(136, 1, "aMissingPurchase.size():" + aMissingPurchase.size(), 1);
+			NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_queryInventory_GOOGLE, NDKPlatform.Social_Result_Succ, "", 1);
+			NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_notify_consumeAsync, NDKPlatform.Social_Result_Succ, "aMissingPurchase.size():" + aMissingPurchase.size(), 1);
 			if(aMissingPurchase.size() > 0){
 				for(int aIndex = 0; aIndex < aMissingPurchase.size(); ++ aIndex){
-					NDKPlatform.SendToEngineSocialtoLua(136, 1, "aMissingPurchase:" + aMissingPurchase.get(aIndex).getSku(), 1);
+					NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_notify_consumeAsync, NDKPlatform.Social_Result_Succ, "aMissingPurchase:" + aMissingPurchase.get(aIndex).getSku(), 1);
 				}
 				
 				for(int aIndex = 0; aIndex < aMissingPurchase.size(); ++ aIndex){
@@ -70,30 +70,30 @@ public class Purchasing implements IabBroadcastReceiver.IabBroadcastListener {
 				setCacheData(MainActivity.dipanMainAct, 0, purchase.getSku(), "");
 			}
 
-			NDKPlatform.SendToEngineSocialtoLua(136, 1, "finished: Purchase: " + purchase.toString()
+			NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_notify_consumeAsync, NDKPlatform.Social_Result_Succ, "finished: Purchase: " + purchase.toString()
 					+ ", result: " + result.toString(), 1);
 			Log.d(TAG, "MultiConsumption finished. Purchase: " + purchase.toString() + ", result: " + result.toString());
 			
 			if(m_Product2Price.containsKey(purchase.getSku())){
-				String aPriveS = m_Product2Price.get(purchase.getSku());
-				int aPrive = 0;
+				String aPriceS = m_Product2Price.get(purchase.getSku());
+				int aPrice = 0;
 				try {
-					aPrive = Integer.parseInt(aPriveS);
+					aPrice = Integer.parseInt(aPriceS);
 				} catch (NumberFormatException e) {
-					NDKPlatform.SendToEngineSocialtoLua(136, 1, "trackRevenue NumberFormatException:" + purchase.getSku() + " prive:"+aPriveS, 1);
+					NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_notify_consumeAsync, NDKPlatform.Social_Result_Succ, "trackRevenue NumberFormatException:" + purchase.getSku() + " prive:"+aPriceS, 1);
 					return;
 				}
 				String brcheck = getCacheData(MainActivity.dipanMainAct, 1, purchase.getSku());
 				String lastorderid = getCacheData(MainActivity.dipanMainAct, 2, purchase.getSku());
 				setCacheData(MainActivity.dipanMainAct, 1, purchase.getSku(), "");
-				Log.d(TAG, "sku=" + purchase.getSku() + " price="+aPriveS + " scheck="+brcheck + " last="+lastorderid);
+				Log.d(TAG, "sku=" + purchase.getSku() + " price="+aPriceS + " scheck="+brcheck + " last="+lastorderid);
 				if(!brcheck.equals("succ") || lastorderid.equals(purchase.getOrderId())){
 					return;
 				}
-				NDKPlatform.SendToEngineSocialtoLua(136, 1, "trackRevenue:" + String.valueOf((double)aPrive), 1);
+				NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_notify_consumeAsync, NDKPlatform.Social_Result_Succ, "trackRevenue:" + String.valueOf((double)aPrice), 1);
 				setCacheData(MainActivity.dipanMainAct, 2, purchase.getSku(), purchase.getOrderId());
 			}else{
-				NDKPlatform.SendToEngineSocialtoLua(136, 1, "trackRevenue not find:" + purchase.getSku(), 1);
+				NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_notify_consumeAsync, NDKPlatform.Social_Result_Succ, "trackRevenue not find:" + purchase.getSku(), 1);
 			}
 		}
 	};
@@ -103,10 +103,10 @@ public class Purchasing implements IabBroadcastReceiver.IabBroadcastListener {
 			Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
 			if (result.isFailure()) {
-				NDKPlatform.SendToEngineSocialtoLua(132, 0, result.getMessage(), 1);
+				NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_buyone_GOOGLE, NDKPlatform.Social_Result_Failed, result.getMessage(), 1);
 				return;
 			}
-			NDKPlatform.SendToEngineSocialtoLua(132, 1, "succ", 1);
+			NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_buyone_GOOGLE, NDKPlatform.Social_Result_Succ, "succ", 1);
 			Log.d(TAG, "Purchase successful.");
 			try{
 				mHelper.consumeAsync(purchase, mConsumeFinishedListener);
@@ -123,32 +123,32 @@ public class Purchasing implements IabBroadcastReceiver.IabBroadcastListener {
 
 	// Entries are "sku^price" pairs separated by '|'.
 	public static void initPurchasing(String aProducts) {
-		String[] aPrive = aProducts.split("\\|");
-		for (int i = 0; i < aPrive.length; i++) {
-			if (aPrive[i].equals(""))
+		String[] aEntries = aProducts.split("\\|");
+		for (int i = 0; i < aEntries.length; i++) {
+			if (aEntries[i].equals(""))
 				continue;
-			String[] aPP = aPrive[i].split("\\^");
-			if(aPP.length == 2){
-				m_Product2Price.put(aPP[0], aPP[1]);
+			String[] aPair = aEntries[i].split("\\^");
+			if(aPair.length == 2){
+				m_Product2Price.put(aPair[0], aPair[1]);
 			}
 		}
 		if(MainActivity.checkPlayServices())
 			init(MainActivity.dipanMainAct);
 		else
-			NDKPlatform.SendToEngineSocialtoLua(130, 0, "Can't find GooglePlayServices", 1);
+			NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_INIT_GOOGLE, NDKPlatform.Social_Result_Failed, "Can't find GooglePlayServices", 1);
 	}
 
-	public static void init(Context contextfor) {
+	public static void init(Context context) {
 		Log.e(TAG, "Purchasing init");
 		try{
 			if (mHelper != null) {
 				if(helpisok)
-					NDKPlatform.SendToEngineSocialtoLua(130, 1, "succ", 1);
+					NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_INIT_GOOGLE, NDKPlatform.Social_Result_Succ, "succ", 1);
 				else
-					NDKPlatform.SendToEngineSocialtoLua(130, 0, "mHelper==null", 1);
+					NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_INIT_GOOGLE, NDKPlatform.Social_Result_Failed, "mHelper==null", 1);
 				return;
 			}
-			mHelper = new IabHelper(contextfor, NDKPlatform.GooglePlayPublicKey);
+			mHelper = new IabHelper(context, NDKPlatform.GooglePlayPublicKey);
 			mHelper.enableDebugLogging(true);
 			Log.d(TAG, "Starting setup.");
 			mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -156,14 +156,14 @@ public class Purchasing implements IabBroadcastReceiver.IabBroadcastListener {
 					Log.d(TAG, "Setupfinished."+ result);
 					if (!result.isSuccess()) {
 						mHelper = null;
-						NDKPlatform.SendToEngineSocialtoLua(130, 0, result.getMessage(), 1);
+						NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_INIT_GOOGLE, NDKPlatform.Social_Result_Failed, result.getMessage(), 1);
 						return;
 					}
 					helpisok = true;
 					mBroadcastReceiver = new IabBroadcastReceiver(mInstance);
 					IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
 					MainActivity.dipanMainAct.registerReceiver(mBroadcastReceiver, broadcastFilter);
-					NDKPlatform.SendToEngineSocialtoLua(130, 1, "succ", 1);
+					NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_INIT_GOOGLE, NDKPlatform.Social_Result_Succ, "succ", 1);
 					Log.d(TAG, "Setup successful. Queryinginventory.");
 				}
 			});
@@ -196,7 +196,7 @@ public class Purchasing implements IabBroadcastReceiver.IabBroadcastListener {
 		if(!MainActivity.checkPlayServices())
 			return;
 		if (mHelper == null || !helpisok) {
-			NDKPlatform.SendToEngineSocialtoLua(131, 0, "mHelper==null", 1);
+			NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_queryInventory_GOOGLE, NDKPlatform.Social_Result_Failed, "mHelper==null", 1);
 			return;
 		}
 		List<String> aSKUs = new ArrayList<String>();
@@ -208,8 +208,8 @@ public class Purchasing implements IabBroadcastReceiver.IabBroadcastListener {
 		}
 		try {
 			mHelper.queryInventoryAsync(mGotInventoryListener);
-		} catch (IabHelper.IabAsyncInProgressException a) {
-			NDKPlatform.SendToEngineSocialtoLua(131, 0, a.getMessage(), 1);
+		} catch (IabHelper.IabAsyncInProgressException e) {
+			NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_queryInventory_GOOGLE, NDKPlatform.Social_Result_Failed, e.getMessage(), 1);
 		}
 	}
 
@@ -225,11 +225,11 @@ public class Purchasing implements IabBroadcastReceiver.IabBroadcastListener {
 					aInfo = istest;
 			}
 			aInfoData += "&" + aInfo;
-			NDKPlatform.SendToEngineSocialtoLua(136, 1, "ServerCheckSecurityBack:" + aInfoData, 1);  
-			NDKPlatform.SendToEngineSocialtoLua(136, 1, "http:" + NDKPlatform.PurchasingVerifyUrl, 1);
-			String reslut = HttpUrl.executeHttpsPost(NDKPlatform.PurchasingVerifyUrl, aInfoData);  
-			NDKPlatform.SendToEngineSocialtoLua(136, 1, "reslut:" + reslut, 1);
-			if (reslut != null && reslut.equals("succ")) {
+			NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_notify_consumeAsync, NDKPlatform.Social_Result_Succ, "ServerCheckSecurityBack:" + aInfoData, 1);  
+			NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_notify_consumeAsync, NDKPlatform.Social_Result_Succ, "http:" + NDKPlatform.PurchasingVerifyUrl, 1);
+			String result = HttpUrl.executeHttpsPost(NDKPlatform.PurchasingVerifyUrl, aInfoData);  
+			NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_notify_consumeAsync, NDKPlatform.Social_Result_Succ, "reslut:" + result, 1);
+			if (result != null && result.equals("succ")) {
 				setCacheData(MainActivity.dipanMainAct, 1, sku, "succ");
 				return 1;
 			}
@@ -252,7 +252,7 @@ public class Purchasing implements IabBroadcastReceiver.IabBroadcastListener {
 
 	public static void buyByProductId(String referProductId, String sessionId) {
 		if(mHelper == null || !helpisok){
-			NDKPlatform.SendToEngineSocialtoLua(132, 0, "no google", 1);
+			NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_buyone_GOOGLE, NDKPlatform.Social_Result_Failed, "no google", 1);
 			return;
 		}
 		if(!MainActivity.checkPlayServices())
@@ -269,14 +269,14 @@ public class Purchasing implements IabBroadcastReceiver.IabBroadcastListener {
 			}
 		} catch (IllegalStateException e) {
 			Log.d(TAG, "Purchase buyByProductId IllegalStateException e:" + e);
-			NDKPlatform.SendToEngineSocialtoLua(132, 0, e.getMessage(), 1);
+			NDKPlatform.SendToEngineSocialtoLua(NDKPlatform.Social_SIGN_Billing_buyone_GOOGLE, NDKPlatform.Social_Result_Failed, e.getMessage(), 1);
 		}
 	}
 
 	public static String getCacheData(Context context, int aType, String key) {
 		SharedPreferences prefs = context.getSharedPreferences((aType == 1 ? "purchasingchecksucc"
-				: (aType == 2 ? "lastorderid" : "purchasing")), Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS
-				: 0);
+				: (aType == 2 ? "lastorderid" : "purchasing")), Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
+				: Context.MODE_PRIVATE);
 		String con = prefs.getString(key, "");
 		if (con != null && !con.equals("")) {
 			Log.d(TAG, "getcache: " + key + ", con: " + con);
@@ -287,8 +287,8 @@ public class Purchasing implements IabBroadcastReceiver.IabBroadcastListener {
 
 	public static void setCacheData(Context context, int aType, String key, String value) {
 		SharedPreferences.Editor editor = context.getSharedPreferences((aType == 1 ? "purchasingchecksucc"
-				: (aType == 2 ? "lastorderid" : "purchasing")), Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS
-				: 0).edit();
+				: (aType == 2 ? "lastorderid" : "purchasing")), Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
+				: Context.MODE_PRIVATE).edit();
 		editor.putString(key, value);
 		editor.commit();
 		Log.d(TAG, "setcache: " + key + ", con: " + value);
