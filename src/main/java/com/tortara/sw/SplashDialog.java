@@ -94,19 +94,14 @@ public class SplashDialog extends Dialog{
 		mTips = tips;
 	}
 	
-	public void setTips(int _cTag, String _cText)
+	public void setTips(int aTag, String aText)
 	{
-		int aTag = _cTag;
-		String aText = _cText;
-
-		final int image_logo_id = 8119;
-
 		TextView aTextView = null;
 		// Only these three tags map to tip views. Any other tag returns without a change.
-		if (aTag == image_logo_id) {
+		if (aTag == NDKPlatform.Social_SIGN_LOADING_TIPS_1) {
 			aTextView = textTip_1;
 		}
-		else if (aTag == 8120){
+		else if (aTag == NDKPlatform.Social_SIGN_LOADING_TIPS_2){
 			aTextView = textTip_2;
 
 			int tip_tag = -1;
@@ -149,7 +144,7 @@ public class SplashDialog extends Dialog{
 			}
 
 		}
-		else if (aTag == 8121){
+		else if (aTag == NDKPlatform.Social_SIGN_LOADING_TIPS_3){
 			aTextView = textTip_3;
 		}
 		else {
@@ -177,10 +172,9 @@ public class SplashDialog extends Dialog{
 		{
 			mPercent = 0;
 		}
-		ImageView imgView = imgProContent;
-		ClipDrawable aDraw = (ClipDrawable) imgView.getDrawable();
+		ClipDrawable aDraw = (ClipDrawable) imgProContent.getDrawable();
 		// ClipDrawable levels run from 0 to 10000, so 100% gives level 10000.
-		int level = (int)(mPercent*100);//根据进度计算等级  
+		int level = mPercent*100;//根据进度计算等级  
 		aDraw.setLevel(level);
 		
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
@@ -241,13 +235,13 @@ public class SplashDialog extends Dialog{
         setContentView(R.layout.splash_dialog_2);
         mLayout = findViewById(R.id.layout);
 
-		imgLogo = (ImageView) findViewById(R.id.logo_1);
-        imgProBox = (ImageView) findViewById(R.id.loading_icon_159);
-        imgProContent = (ImageView) findViewById(R.id.loading_icon_160);
-        imgProHead = (ImageView) findViewById(R.id.loading_icon_162);
-        textTip_1 = (TextView) findViewById(R.id.tip_1);
-        textTip_2 = (TextView) findViewById(R.id.tip_2);
-        textTip_3 = (TextView) findViewById(R.id.tip_3);
+		imgLogo = findViewById(R.id.logo_1);
+        imgProBox = findViewById(R.id.loading_icon_159);
+        imgProContent = findViewById(R.id.loading_icon_160);
+        imgProHead = findViewById(R.id.loading_icon_162);
+        textTip_1 = findViewById(R.id.tip_1);
+        textTip_2 = findViewById(R.id.tip_2);
+        textTip_3 = findViewById(R.id.tip_3);
 
 		DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 		int width = dm.widthPixels;
