@@ -26,7 +26,7 @@ public class Logger extends Thread {
 	public static final int LOG_TYPE_UPLOAD = 1;
 	public static final int LOG_TYPE_UPLOAD_CRASH = 2;
 	private static final String DE_FILE_NAME = "log_1.txt";
-	private int _nInted = 0;
+	private int _nInited = 0;
 	
 		
 	/**
@@ -41,13 +41,12 @@ public class Logger extends Thread {
 	}
 
 	private String _getFilePath(){
-		String file = HttpUrl.getLogsPath("")+DE_FILE_NAME;
-		return file;
+		return HttpUrl.getLogsPath("")+DE_FILE_NAME;
 	}
 
 	public void log(int nType, String str){
-		// Lines logged before start() sets _nInted are dropped.
-		if(_nInted == 0){
+		// Lines logged before start() sets _nInited are dropped.
+		if(_nInited == 0){
 			return;
 		}
 		synchronized(this){
@@ -80,13 +79,13 @@ public class Logger extends Thread {
 	 * Runs once only; the crash check is queued right after the thread starts.
 	 */
 	public void start() {
-		if(_nInted == 1){
+		if(_nInited == 1){
 			return;
 		}
-		_nInted = 1;
+		_nInited = 1;
 		super.start();
-		// Type 2 sends any crash_app.txt left from an earlier run.
-		Logger.Instance().log(2, "check LOG_TYPE_UPLOAD_CRASH");
+		// LOG_TYPE_UPLOAD_CRASH sends any crash_app.txt left from an earlier run.
+		Logger.Instance().log(LOG_TYPE_UPLOAD_CRASH, "check LOG_TYPE_UPLOAD_CRASH");
 	}
 
 	@Override
@@ -146,13 +145,13 @@ public class Logger extends Thread {
 				{
 					// The track id joins the locale country and device model, for example
 					// "US_Pixel 7".
-					String track_id = java.util.Locale.getDefault().getCountry() + "_" + android.os.Build.MODEL;
+					String track_id = Locale.getDefault().getCountry() + "_" + Build.MODEL;
 					String filename = _getFilePath();
 					HttpUrl.uploadFile("", NDKPlatform.Log_Upload_Url, filename, "app_log.txt", "fstitle", track_id,0);
 				}
 				if(item._nType == LOG_TYPE_UPLOAD_CRASH)
 				{
-					String track_id = java.util.Locale.getDefault().getCountry() + "_" + android.os.Build.MODEL;
+					String track_id = Locale.getDefault().getCountry() + "_" + Build.MODEL;
 					String oldCrashFile = HttpUrl.getLogsPath("")+"crash_app.txt";
 					String copyCrashFile = HttpUrl.getLogsPath("")+"crash_app_2.txt";
 					try {

@@ -145,8 +145,8 @@ public class YTUUID {
                         Log.i(TAG,"DeviceId: " + platformDeviceId);
                     }
                 }
-        } catch (Exception tmpE) {
-            Log.d(TAG,"Get Phone SIM Device id exception : " + tmpE.getMessage());
+        } catch (Exception e) {
+            Log.d(TAG,"Get Phone SIM Device id exception : " + e.getMessage());
         }
 
         if (platformDeviceId == null) {
