@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: Play billing (130-133, 136, 5, the buy screen's answer, PURCHASES_UPDATED, verify URL). */
+/** Play billing (130-133, 136, 5, the buy screen's answer, PURCHASES_UPDATED, verify URL). */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 	private static final int RC_BUY = 10001;

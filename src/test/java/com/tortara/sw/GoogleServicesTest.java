@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** Jobs 8 (device id, 21), 10 (push token, 17) and 11 (Google sign-in, 120-122). */
+/** The device id (21), the push token (17) and Google sign-in (120-122). */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleServicesTest {
 	private static final int RC_SIGN_IN = 19853;

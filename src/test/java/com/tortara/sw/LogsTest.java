@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 14 (8116, 8117, 8124 and the crash upload at the next start) and job 15 (HttpUrl). */
+/** Logs (8116, 8117, 8124 and the crash upload at the next start) and HttpUrl. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
 	private HttpServer server;

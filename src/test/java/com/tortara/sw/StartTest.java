@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1-7, 9 and 16: the start, the splash, the prompts and the engine's bridge. */
+/** The start, the splash, the prompts and the engine's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
